@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public class Solvatec_2
+public class SolvatecMidlet
     extends MIDlet
     implements CommandListener
 {
@@ -26,7 +26,7 @@ public class Solvatec_2
     static final int KEY_SOFT_RIGHT = -7;
     static final int KEY_LEFT_ALT = 48;
 
-    public Solvatec_2()
+    public SolvatecMidlet()
     {
         // The game thread is started once here rather than in startApp, which the platform may
         // call again after a pause.
@@ -54,5 +54,7 @@ public class Solvatec_2
 
     public void commandAction(Command cmd, Displayable d) {}
 
-    public static void main(String[] s) {}
+    public static void main(String[] s) {
+        org.microemu.app.Main.main(new String[] {"--resizableDevice", "96", "80", SolvatecMidlet.class.getName()});
+    }
 }
