@@ -317,7 +317,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateBall() {
 
-		ballPos.addInto(tmpPos, ballVel);
+		ballPos.sumInto(tmpPos, ballVel);
 
 		if( checkHeadHit(tmpPos.x,tmpPos.y,ballR<<6,0,0) ) {
 
@@ -2028,8 +2028,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}catch( Exception e1  ) { }
 
 		screen.drawImage(titleImg,centerX,0,Graphics.HCENTER|Graphics.TOP );
-		drawFrame( screen, ballImg, ( 5-menuPulse ),  ballSize, 4, menu.cursorY-ballR );
-		drawFrame( screen, ballImg, menuPulse,  ballSize, width-4-ballW, menu.cursorY-ballR );
+		drawFrame( screen, ballImg, ( 5-menuPulse ),  ballSize, 4, menu.cursorPosition-ballR );
+		drawFrame( screen, ballImg, menuPulse,  ballSize, width-4-ballW, menu.cursorPosition-ballR );
 		drawBanner(screen,SELECT,ONE );
 		drawBanner(screen,QUIT, 0 );
 	}

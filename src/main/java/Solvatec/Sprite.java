@@ -14,6 +14,12 @@ class Sprite
     int prevFrame;
     boolean visible;
 
+    public Sprite()
+    {
+        this.prevFrame = -1;
+        this.visible = true;
+    }
+
     public Sprite(Image img, int frameCount)
     {
         this.image = img;
