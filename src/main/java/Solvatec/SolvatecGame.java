@@ -679,8 +679,8 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * Keypad digits map to the same codes as Canvas game actions (2 LEFT, 5 RIGHT, 1 UP). Keys 1
-     * and 3 give 5000 and 5001, jump left and jump right. Any other key uses the default.
+     * Keypad digits map to the same codes as Canvas game actions (2 LEFT, 5 RIGHT, 1 UP, 8 FIRE).
+     * Keys 1 and 3 give 5000 and 5001, jump left and jump right. Any other key uses the default.
      */
     public int keyToAction(int gameAction, int defaultAction) {
         int action;
@@ -703,6 +703,10 @@ class SolvatecGame extends FullCanvas implements Runnable{
 
             case '2':   // char '2'
                 action = 1;
+                break;
+
+            case '5':   // char '5'
+                action = 8;
                 break;
 
             default:
@@ -1097,7 +1101,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                     this.helpShown = 1;
                 break;
             case -6:
-                showMenu(2);
+                showMenu(2 + this.matchPhase);
                 return;
             case -2:
                 if(this.helpScroll < this.helpMaxScroll)
