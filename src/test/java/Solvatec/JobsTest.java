@@ -325,25 +325,37 @@ public class JobsTest
         assertEquals(1, game.menu.selected);
     }
 
+    /** A point, then a won and a lost match, from a match in play: the sounds each played. */
+    static int[] pointWinAndLoss() throws Exception
+    {
+        int[] plays = new int[3];
+        Phone.Counted.plays = 0;
+        drop(30);
+        frame();
+        plays[0] = Phone.Counted.plays;
+        game.matchScore[0] = 5;
+        drop(90);
+        frame();
+        plays[1] = Phone.Counted.plays - plays[0];
+        key(RIGHT_SOFT);
+        game.matchScore[1] = 5;
+        drop(30);
+        frame();
+        assertEquals(7, game.gameState);
+        plays[2] = Phone.Counted.plays - plays[0] - plays[1];
+        return plays;
+    }
+
     @Test
     public void soundEffectsPlayOnlyWhenOn() throws Exception
     {
         newMatch();
         Phone.countSounds();
-        drop(30);
-        frame();
-        assertTrue(Phone.Counted.plays > 0);
-        Phone.Counted.plays = 0;
-        game.matchScore[0] = 5;
-        drop(90);
-        frame();
-        assertTrue(Phone.Counted.plays > 0);
-        key(RIGHT_SOFT);
-        Phone.Counted.plays = 0;
-        game.matchScore[1] = 5;
-        drop(30);
-        frame();
-        assertTrue(Phone.Counted.plays > 0);
+        int[] plays = pointWinAndLoss();
+        for (int i = 0; i < plays.length; i++)
+        {
+            assertTrue(plays[i] > 0);
+        }
 
         key(LEFT_SOFT);
         for (int i = 0; i < 3; i++)
@@ -361,18 +373,7 @@ public class JobsTest
             key(UP);
         }
         key(LEFT_SOFT);
-        Phone.Counted.plays = 0;
-        drop(30);
-        frame();
-        game.matchScore[0] = 5;
-        drop(90);
-        frame();
-        key(RIGHT_SOFT);
-        game.matchScore[1] = 5;
-        drop(30);
-        frame();
-        assertEquals(7, game.gameState);
-        assertEquals(0, Phone.Counted.plays);
+        assertArrayEquals(new int[] {0, 0, 0}, pointWinAndLoss());
     }
 
     @Test
