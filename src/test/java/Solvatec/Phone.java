@@ -81,7 +81,12 @@ final class Phone
     {
         midlet = (SolvatecMidlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.canvas;
-        gameThread = findGameThread();
+        waitFor("the game thread", new Condition() {
+            public boolean met()
+            {
+                return (gameThread = findGameThread()) != null;
+            }
+        });
         settle();
         assertTrue(midlet.display.getCurrent() == game);
     }
@@ -148,7 +153,7 @@ final class Phone
                 }
             }
         }
-        throw new AssertionError("no game thread");
+        return null;
     }
 
     /** One pass of the run loop's match step, with a held key's repeat already due. */
