@@ -1134,7 +1134,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 5000:
 				moveDir = -ONE;
 				// 5000 and 5001 are the synthetic jump-left and jump-right actions from mapKey.
-				if( action == 5000 ) {
+				if( action == 5000 && jumpHeight0 == 0 ) {
 					jumpPower0 = JUMP_POWER;
 					jumpVel0 = jumpPower0>>1;
 					jumpHeight0 = 1;
@@ -1144,7 +1144,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case Canvas.RIGHT:
 			case 5001:
 				moveDir = ONE;
-				if( action == 5001 ) {
+				if( action == 5001 && jumpHeight0 == 0 ) {
 					jumpPower0 = JUMP_POWER;
 					jumpVel0 = jumpPower0>>1;
 					jumpHeight0 = 1;
@@ -1295,10 +1295,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public void releaseKey( int key ) {
 		switch ( mapKey( key, getGameAction(key) ) ) {
 		case Canvas.LEFT:
+		case 5000:
 			moveDir = 0;
 			lastMoveDir = -ONE;
 			return;
 		case Canvas.RIGHT:
+		case 5001:
 			moveDir = 0;
 			lastMoveDir = ONE;
 			return;

@@ -996,7 +996,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
             case 5:
             case 5001:
                 this.spinDir = 1;
-                if(action == 5001) {
+                if(action == 5001 && this.headY == 0) {
                     this.jumpTicks = this.jumpPower;
                     this.headVelUp = this.jumpTicks >> 1;
                     this.headY = 1;
@@ -1007,7 +1007,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
             case 2:
             case 5000:
                 this.spinDir = -1;
-                if(action == 5000) {
+                if(action == 5000 && this.headY == 0) {
                     this.jumpTicks = this.jumpPower;
                     this.headVelUp = this.jumpTicks >> 1;
                     this.headY = 1;
@@ -1140,10 +1140,12 @@ class SolvatecGame extends FullCanvas implements Runnable{
         int action = keyToAction(key,this.getGameAction(key));
         switch(action) {
             case 2:
+            case 5000:
                 this.spinDir = 0;
                 this.pendingDir = -1;
                 return;
             case 5:
+            case 5001:
                 this.spinDir = 0;
                 this.pendingDir = 1;
                 return;

@@ -128,7 +128,8 @@ public class JobsTest
             int col = game.playerCol;
             key(jumps[j]);
             int peak = 0;
-            for (int i = 0; i < 30; i++)
+            // until it lands, before the ball served by the steps above comes down
+            for (int i = 0; i < 30 && (peak == 0 || game.headY > 0); i++)
             {
                 frame();
                 peak = Math.max(peak, game.headY);
@@ -137,13 +138,20 @@ public class JobsTest
             assertEquals(0, game.headY);
             if (jumps[j] == '1')
             {
-                assertTrue(game.playerCol < col);
+                assertEquals(col - 1, game.playerCol);
             }
             if (jumps[j] == '3')
             {
-                assertTrue(game.playerCol > col);
+                assertEquals(col + 1, game.playerCol);
             }
         }
+        key('2');
+        frame();
+        frame();
+        int height = game.headY;
+        key('1');
+        key('3');
+        assertEquals(height, game.headY);
     }
 
     @Test
