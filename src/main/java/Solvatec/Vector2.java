@@ -99,7 +99,7 @@ class Vector2
             int newguess;
             if ((newguess = (oldguess + value / oldguess) / 2) >= oldguess)
             {
-                return newguess;
+                return oldguess;
             }
             oldguess = newguess;
         }

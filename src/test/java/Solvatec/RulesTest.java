@@ -33,6 +33,7 @@ public class RulesTest
     {
         assertEquals(5, new Vector2(3, 4).length());
         assertEquals(3, new Vector2(1, 3).length());
+        assertEquals(2, new Vector2(2, 2).length());
         Vector2 norm = new Vector2(7, 7);
         new Vector2(3, 4).normalizeInto(norm);
         assertEquals(38, norm.x);
