@@ -1028,9 +1028,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Losing the display drops into the paused state.
+	 * Losing the display during a match drops into the paused state.
 	 */
-	protected void hideNotify() { resumeGame(); }
+	protected void hideNotify() { if ( state==0 ) resumeGame(); }
 
 	public int[] frameSize ( Image image, int frames ) {
 
@@ -1822,8 +1822,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 					store.setRecord(1, data, 0, data.length);
 
 			}catch( IOException e1  ) {}
-
-			store.closeRecordStore();
+			finally {
+				store.closeRecordStore();
+			}
 
 		}catch( RecordStoreFullException e1  ) {}catch( RecordStoreException e1  ) {}
 	}

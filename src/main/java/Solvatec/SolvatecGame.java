@@ -1588,7 +1588,9 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 }
             }
             catch(IOException ioexception) { }
-            recordStore.closeRecordStore();
+            finally {
+                recordStore.closeRecordStore();
+            }
         }
         catch(RecordStoreFullException recordstorefullexception) { }
         catch(RecordStoreException recordstoreexception) {}

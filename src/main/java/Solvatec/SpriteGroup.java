@@ -110,7 +110,7 @@ class SpriteGroup
                 else
                 {
                     // frames are stacked vertically; clip to the current one
-                    g.setClip(s.x + x, s.y + y, s.frameWidth + 1, s.frameHeight + 1);
+                    g.setClip(s.x + x, s.y + y, s.frameWidth, s.frameHeight);
                     // Shifts the strip up so frame n lands at the sprite's position; the group
                     // clip is restored right after.
                     g.drawImage(s.image, s.x + x, s.y + y - s.frame * s.frameHeight, 20);
