@@ -30,7 +30,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     Image frameBuffer = null;
     Graphics backGraphics = null;
     Graphics frameGraphics = null;
-    DirectGraphics g3 = null;
+    DirectGraphics directGraphics = null;
 
     int screenWidth, screenHeight;
     int worldWidth, worldHeight;
@@ -40,23 +40,23 @@ class SolvatecGame extends FullCanvas implements Runnable{
     int jumpPower = 9;
     int headHeight; //16
     int halfHead; //8
-    int idleTimeout = 60;
-    int courtMargin  = 12;
-    int halfBall  = courtMargin / 2;
-    int ceilingY;
+    int holdDelay = 60;
+    int ballSize  = 12;
+    int halfBall  = ballSize / 2;
+    int serveY;
     int serveInset;
     int rallyState;
     int groundY, playerLeftX, opponentLeftX;
     int columnWidth; //4
-    int netTop;
-    int netX, netBottom, courtBottom, columnCount;
+    int netHeight;
+    int netX, netY, courtBottom, columnCount;
     int gravity = 5;
     int speedStep = 1;
-    int maxPressCount = 6;
+    int goalScore = 6;
     long[] frameDelays = {60, 30, 10};
-    int[] flyerDurations = {400, 600, 800};
-    int spinDir = 0;
-    int contactDist,pendingSwitch = 0;
+    int[] flyerWaits = {400, 600, 800};
+    int moveDir = 0;
+    int contactDist,pendingScore = 0;
     int gameState = 1;
     long lastKeyTime = 0;
     long lastLoopTime, lastTapTime, tapWindow = 80;
@@ -67,41 +67,41 @@ class SolvatecGame extends FullCanvas implements Runnable{
     int[] barDir = new int[2];
     int[] barBounce = new int[2];
     int barCount = 0;
-    int headVelUp = 0, headVelDown = 0;
+    int playerJumpVel = 0, cpuJumpVel = 0;
     int headY = 0, cpuY = 0;
     int jumpTicks = 0, cpuJumpTicks = 0;
     int prevPlayerCol, prevOpponentCol;
-    int hitStreak, servingSide;
+    int hitStreak, ballSide;
     int lastScorer;
     int[] matchScore = new int[2];
     int difficulty;
     int serveTimer;
-    int bannerFrame = 0;
-    int rallyBounces = 1;
+    int ballFrame = 0;
+    int spinPeriod = 1;
     int animTick = 0;
-    int windDir = 0;
-    int loadFrame;
+    int spinDir = 0;
+    int screenFrame;
     int unusedCounterB;
     int soundOn = 1;
     int frameCount;
-    int pointsTotal;
-    int serveHint;
-    int helpShown = 0;
+    int sideChanges;
+    int cpuJumpDir;
+    int helpPage = 0;
     int prevHeadY, prevCpuY;
     String recordName = "p2p_solvatec";
     Vector2 ballPos = new Vector2(10 * 64,10 * 64);
-    Vector2 ballPrevPos = new Vector2();
+    Vector2 ballNextPos = new Vector2();
     Vector2 ballVel = new Vector2();
     Vector2 ballSavedVel = new Vector2();
     Vector2 tmpVecA = new Vector2();
     Vector2 tmpVecB = new Vector2();
-    Vector2 contactOffset = new Vector2();
+    Vector2 contactNormal = new Vector2();
     Vector2 tmpVecC = new Vector2();
     Vector2 relPos = new Vector2();
     Vector2 bounceVec = new Vector2();
-    Vector2 headPos = new Vector2();
+    Vector2 headMotion = new Vector2();
     int introStartX, introStartY, introEndX, introEndY;
-    int introTick, phaseTimer;
+    int introTick, introPhase;
     int hitCooldown = 0;
     int serveDir;
     int[] flyerStartX = new int[3];
@@ -113,8 +113,8 @@ class SolvatecGame extends FullCanvas implements Runnable{
     int[] flyerDuration = new int[3];
     int pendingDir = 0;
     int aiTarget ;
+    int[] confettiSpeed = new int[10];
     int[] confettiY = new int[10];
-    int[] confettiVy = new int[10];
     Random rng = new Random();
     ItemList menu;
     int helpScroll;
@@ -127,12 +127,12 @@ class SolvatecGame extends FullCanvas implements Runnable{
     long frameDelta;
     long elapsedTime;
     long pauseStart;
-    long loadStart;
+    long logoStart;
     boolean running = true;
     boolean paused = false;
     String helpText = "Win the game by\nscoring 6 points\nbefore your opponent.\nRemember the ball\nnever goes out of\nbounds, so you\nneed to be alert!";
     Font smallFont = Font.getFont(0,1,8);
-    SpriteGroup worldLayer, winLayer, loseLayer, gameOverLayer;
+    SpriteGroup worldLayer, menuLayer, loseLayer, winLayer;
     Sprite courtSprite;
     Sprite playerHead;
     Sprite ballSprite;
@@ -141,7 +141,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     Sprite smallBallIcon;
     Sprite winBanner;
     Sprite loseBanner;
-    Sprite[] luffyFrames;
+    Sprite[] lufiSprites;
     Sprite[] flyerSprites = new Sprite[3];
     Sprite[] headShadows = new Sprite[2];
     Sprite introBall;
@@ -151,7 +151,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     private int[] logoYs = {0, 28, 0};
     private int[] logoDelays = {1000, 1300, 2800};
     private Image[] logoImages = new Image[3];
-    Image pausedImage;
+    Image controlsImage;
     Image[] backgroundFrames = new Image[3];
     byte[] unusedBytesA = null;
     byte[] unusedBytesB = null;
@@ -175,14 +175,13 @@ class SolvatecGame extends FullCanvas implements Runnable{
             logoImages[2] = logoImages[0];
             logoImages[1] = Image.createImage(w, p2p.getHeight() - 65);
             logoImages[1].getGraphics().drawImage(p2p, 0, -65, 20);
-            this.pausedImage = Image.createImage("/hbctl.png");
+            this.controlsImage = Image.createImage("/hbctl.png");
             Image bgSrc = Image.createImage("/bgnd.png");
             // bgnd.png stacks three screen-high backgrounds, and difficulty picks frame i.
             for (int i = 0; i < 3; i++) {
                 this.backgroundFrames[i] = DirectUtils.createImage(this.screenWidth, this.screenHeight, 1);
                 this.backgroundFrames[i].getGraphics().drawImage(bgSrc, 0, -this.screenHeight * i, 20);
             }
-            Object object = null;
             this.courtSprite = new Sprite(this.backgroundFrames[0], 1);
             this.playerHead = new Sprite(Image.createImage("/head.png"), 1);
             this.cpuHead = new Sprite(Image.createImage("/head2.png"), 1);
@@ -192,15 +191,14 @@ class SolvatecGame extends FullCanvas implements Runnable{
             this.smallBallIcon = new Sprite(Image.createImage("/smallball.png"), 1);
             this.winBanner = new Sprite(Image.createImage("/win.png"), 4);
             this.loseBanner = new Sprite(Image.createImage("/lose.png"), 1);
-            this.luffyFrames = this.createSprites(Image.createImage("/lufi.png"),3,5);
+            this.lufiSprites = this.createSprites(Image.createImage("/lufi.png"),3,5);
             this.headShadows = this.createSprites(Image.createImage("/headshd.png"),5,2);
             this.flyerSprites[0] = new Sprite(Image.createImage("/f1.png"), 1);
             this.flyerSprites[1] = new Sprite(Image.createImage("/f2.png"), 1);
             this.flyerSprites[2] = new Sprite(Image.createImage("/f3.png"), 1);
             this.introBall = new Sprite(Image.createImage("/vereb.png"), 3);
         }   catch (IOException ioe) {
-            Sound null_when_ts = new Sound(440, 500L);
-            null_when_ts.play(1);
+            new Sound(440, 500L).play(1);
             System.out.println("crash");
         }
         catch (NullPointerException n) {
@@ -213,9 +211,9 @@ class SolvatecGame extends FullCanvas implements Runnable{
             System.out.println("mas ex");
         }
         this.worldLayer = new SpriteGroup(this.screenWidth,this.screenHeight);
-        this.winLayer = new SpriteGroup(this.screenWidth,this.screenHeight);
+        this.menuLayer = new SpriteGroup(this.screenWidth,this.screenHeight);
         this.loseLayer = new SpriteGroup(this.screenWidth,this.screenHeight);
-        this.gameOverLayer = new SpriteGroup(this.screenWidth,this.screenHeight);
+        this.winLayer = new SpriteGroup(this.screenWidth,this.screenHeight);
         this.worldLayer.addSprite(this.courtSprite);
         this.worldLayer.addSprite(this.flyerSprites[0]);
         this.worldLayer.addSprite(this.flyerSprites[1]);
@@ -238,19 +236,19 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.loseLayer.addSprite(this.cpuHead);
         this.loseLayer.addSprite(this.scoreDisplay);
         this.loseLayer.addSprite(this.loseBanner);
-        this.gameOverLayer.addSprite(this.courtSprite);
-        this.gameOverLayer.addSprite(this.headShadows[0]);
-        this.gameOverLayer.addSprite(this.headShadows[1]);
-        this.gameOverLayer.addSprite(this.playerHead);
-        this.gameOverLayer.addSprite(this.cpuHead);
-        this.gameOverLayer.addSprite(this.winBanner);
+        this.winLayer.addSprite(this.courtSprite);
+        this.winLayer.addSprite(this.headShadows[0]);
+        this.winLayer.addSprite(this.headShadows[1]);
+        this.winLayer.addSprite(this.playerHead);
+        this.winLayer.addSprite(this.cpuHead);
+        this.winLayer.addSprite(this.winBanner);
         for (int i = 0; i < 5; i++) {
-            this.confettiSprites[i] = this.luffyFrames[i];
+            this.confettiSprites[i] = this.lufiSprites[i];
         }
         for (int i = 0; i < 5; i++) {
-            this.gameOverLayer.addSprite(this.confettiSprites[i]);
+            this.winLayer.addSprite(this.confettiSprites[i]);
         }
-        this.gameOverLayer.addSprite(this.scoreDisplay);
+        this.winLayer.addSprite(this.scoreDisplay);
         this.courtSprite.setPosition(0, 0);
         this.loseBanner.setPosition(this.screenWidth / 2 - 44, this.screenHeight / 2 - 5);
         this.winBanner.setPosition(this.screenWidth / 2 - 48, this.screenHeight / 2 - 13);
@@ -262,9 +260,9 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.frameSprite = new Sprite(this.frameBuffer, 1);
         this.backGraphics = this.backBuffer.getGraphics();
         this.frameGraphics = this.frameBuffer.getGraphics();
-        this.g3 = DirectUtils.getDirectGraphics(this.backGraphics);
-        this.winLayer.addSprite(this.frameSprite);
-        this.winLayer.addSprite(this.smallBallIcon);
+        this.directGraphics = DirectUtils.getDirectGraphics(this.backGraphics);
+        this.menuLayer.addSprite(this.frameSprite);
+        this.menuLayer.addSprite(this.smallBallIcon);
         this.frameSprite.setPosition(0, 0);
         startupFlag = 1;
         headHeight = 16;
@@ -274,16 +272,16 @@ class SolvatecGame extends FullCanvas implements Runnable{
         playerLeftX = 1;
         opponentLeftX = centerX + 1;
         columnWidth = 4;
-        netTop = 26;
+        netHeight = 26;
         netX = centerX;
-        netBottom = screenHeight - netTop;
+        netY = screenHeight - netHeight;
         courtBottom = screenHeight - 1;
-        ceilingY = groundY - courtMargin;
-        serveInset = courtMargin * 2;
-        // The net is a zero-width segment from netBottom to the floor. It is added twice, with dir
+        serveY = groundY - ballSize;
+        serveInset = ballSize * 2;
+        // The net is a zero-width segment from netY to the floor. It is added twice, with dir
         // -1 and 1, so each face catches the ball from its own side.
-        setCourtBar(netX, netBottom, 0, courtBottom - netBottom, -1, 0);
-        setCourtBar(netX, netBottom, 0, courtBottom - netBottom, 1, 0);
+        setCourtBar(netX, netY, 0, courtBottom - netY, -1, 0);
+        setCourtBar(netX, netY, 0, courtBottom - netY, 1, 0);
         difficulty = 0;
         // Saved settings and match state load before scoreDisplay visibility reads rallyState.
         loadRecord();
@@ -293,13 +291,13 @@ class SolvatecGame extends FullCanvas implements Runnable{
             this.flyerSprites[i].setVisible(false);
         }
         // Delays before the intro ball and the three flyers first appear.
-        phaseTimer = -200 - randomInt(500);
+        introPhase = -200 - randomInt(500);
         for (int i = 0; i < 3; i++) {
             flyerPhase[i] = -300 - randomInt(1000);
         }
         this.courtSprite.image = this.backgroundFrames[difficulty];
         initSounds();
-        showLoading();
+        showLogo();
     }
 
     /**
@@ -328,45 +326,44 @@ class SolvatecGame extends FullCanvas implements Runnable{
             return;
         }
         // A touch by the side that does not hold the ball restarts the count.
-        if (this.servingSide != side) {
+        if (this.ballSide != side) {
             this.hitStreak = 0;
         } else {
             this.lastTapTime = now;
             this.hitStreak++;
             // The fourth counted touch in a row on one side ends the rally.
             if (this.hitStreak >= 4) {
-                this.pendingSwitch = 1;
+                this.pendingScore = 1;
             }
         }
     }
 
     public void updatePhysics() {
-        this.ballPos.sumInto(this.ballPrevPos, this.ballVel);
+        this.ballPos.sumInto(this.ballNextPos, this.ballVel);
         // Contact happens when the centres are within halfBall + halfHead pixels: 6 + 8 = 14 px,
         // or 896 world units.
-        if (collideHead(this.ballPrevPos.x,this.ballPrevPos.y, halfBall << 6,0,0)) {
+        if (collideHead(this.ballNextPos.x,this.ballNextPos.y, halfBall << 6,0,0)) {
             if(this.rallyState == 0)
             {
                 this.rallyState = 1;
                 this.scoreDisplay.setVisible(false);
             }
 
-            // headPos is minus the head's own motion this tick: 64 world units per column stepped
-            // and 28 per unit of jump speed (headY grows upward, screen y downward). Adding it,
-            // reflecting and then subtracting it bounces the ball in the head's frame, so a moving
-            // head pushes the ball.
-            this.headPos.set(64 * (this.prevPlayerCol - this.playerCol), 28 * this.headVelUp);
+            // headMotion is minus the head's own motion this tick: 64 world units per column
+            // stepped and 28 per unit of jump speed (headY grows upward, screen y downward). Adding
+            // it, reflecting and then subtracting it bounces the ball in the head's frame, so a
+            // moving head pushes the ball.
+            this.headMotion.set(64 * (this.prevPlayerCol - this.playerCol), 28 * this.playerJumpVel);
             this.ballSavedVel.copy(this.ballVel);
-            this.ballVel.add(this.headPos);
-            boolean launchBall = launchBall(true);
+            this.ballVel.add(this.headMotion);
             // No bounce: restore the saved velocity to undo the frame shift.
-            if(launchBall == false)
+            if(!bounceBall(true))
                 this.ballVel.copy(this.ballSavedVel);
             else
             {
-                resetRally(0);
-                this.headPos.scale(-1);
-                this.ballVel.add(this.headPos);
+                adjustSpin(0);
+                this.headMotion.scale(-1);
+                this.ballVel.add(this.headMotion);
                 handleTap(0);
             }
             // collisionState is 1 for the player head and 2 for the CPU head. It becomes 3 or 4
@@ -374,23 +371,22 @@ class SolvatecGame extends FullCanvas implements Runnable{
             // with 4 the CPU cannot step left, so neither presses the ball through the net.
             if(this.collisionState == 0)
                 this.collisionState = 1;
-        } else if(collideHead(this.ballPrevPos.x,this.ballPrevPos.y,halfBall << 6,1,0)) {
+        } else if(collideHead(this.ballNextPos.x,this.ballNextPos.y,halfBall << 6,1,0)) {
             if(this.rallyState == 0)
             {
                 this.rallyState = 1;
                 this.scoreDisplay.setVisible(false);
             }
-            this.headPos.set(64 * (this.prevOpponentCol - this.opponentCol), 28 * this.headVelDown);
+            this.headMotion.set(64 * (this.prevOpponentCol - this.opponentCol), 28 * this.cpuJumpVel);
             this.ballSavedVel.copy(this.ballVel);
-            this.ballVel.add(this.headPos);
-            boolean launchBall = launchBall(true);
-            if(launchBall == false)
+            this.ballVel.add(this.headMotion);
+            if(!bounceBall(true))
                 this.ballVel.copy(this.ballSavedVel);
             else
             {
-                resetRally(0);
-                this.headPos.scale(-1);
-                this.ballVel.add(this.headPos);
+                adjustSpin(0);
+                this.headMotion.scale(-1);
+                this.ballVel.add(this.headMotion);
                 handleTap(1);
             }
             if(this.collisionState == 0)
@@ -399,38 +395,38 @@ class SolvatecGame extends FullCanvas implements Runnable{
         } else {
             this.collisionState = 0;
         }
-        bounceWalls(this.ballPrevPos.x, this.ballPrevPos.y,halfBall << 6);
+        bounceWalls(this.ballNextPos.x, this.ballNextPos.y,halfBall << 6);
         for(int i = 0; i < this.barCount; i++)
-            if(hitTestBar(this.ballPrevPos.x,this.ballPrevPos.y,halfBall << 6,i)) {
-                launchBall(false);
+            if(hitTestBar(this.ballNextPos.x,this.ballNextPos.y,halfBall << 6,i)) {
+                bounceBall(false);
                 if(this.collisionState == 1)
                     this.collisionState = 3;
                 if(this.collisionState == 2)
                     this.collisionState = 4;
             }
-        this.ballPos.copy(this.ballPrevPos);
+        this.ballPos.copy(this.ballNextPos);
         checkSideSwitch(ballPos.x >> 6);
     }
 
     public void updateFrame() {
-        // rallyBounces is how many frames each ball spin frame lasts, and it must stay at least 1.
-        this.animTick = (this.animTick + 1) % this.rallyBounces;
+        // spinPeriod is how many frames each ball spin frame lasts, and it must stay at least 1.
+        this.animTick = (this.animTick + 1) % this.spinPeriod;
         if(this.animTick == 0)
-            this.bannerFrame = (this.bannerFrame + this.windDir + 6) % 6;
+            this.ballFrame = (this.ballFrame + this.spinDir + 6) % 6;
         this.collisionState = 0;
         // Two physics substeps per frame; the heads and gravity advance in each one.
         for (int i = 0; i < 2; i++) {
             // A head is at rest exactly when its height is 0. A jump sets the height to 1 so
             // stepping starts.
             if (headY != 0) {
-                stepBallX();
+                stepPlayerJump();
             } else {
-                headVelUp = 0;
+                playerJumpVel = 0;
             }
             if (cpuY != 0) {
-                stepBallY();
+                stepCpuJump();
             } else {
-                headVelDown = 0;
+                cpuJumpVel = 0;
             }
             if(this.rallyState == 1)
                 this.ballVel.y += gravity;
@@ -446,7 +442,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.introTick++;
         int remaining = 200 - this.introTick;
         if(this.introTick > 200) {
-            this.phaseTimer = -200 - randomInt(700);
+            this.introPhase = -200 - randomInt(700);
             this.introBall.setVisible(false);
             return;
         }
@@ -468,7 +464,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.introStartY = 5 + randomInt(25) << 4;
         this.introEndX = side * 130 - 10 << 4;
         this.introEndY = 3 + randomInt(25) << 4;
-        this.phaseTimer = 1;
+        this.introPhase = 1;
         this.introTick = 0;
         int remaining = 200 - this.introTick;
         this.introBall.setPosition((this.introStartX * this.introTick + this.introEndX * remaining) / 200 >> 4, (this.introStartY * this.introTick + this.introEndY * remaining) / 200 >> 4);
@@ -479,47 +475,47 @@ class SolvatecGame extends FullCanvas implements Runnable{
         if(ballX <= ballRadius) {
             // Mirror the position across the wall and keep 80% of the speed. Side and top hits
             // also change the spin rate.
-            this.ballPrevPos.x = ballRadius + ballRadius - ballX;
+            this.ballNextPos.x = ballRadius + ballRadius - ballX;
             this.ballVel.x = -this.ballVel.x;
             this.ballVel.scale(8);
             this.ballVel.divide(10);
-            resetRally(1);
+            adjustSpin(1);
         }
         if(ballX >= this.worldWidth - ballRadius) {
-            this.ballPrevPos.x = this.worldWidth - ballX + this.worldWidth - ballRadius - ballRadius;
+            this.ballNextPos.x = this.worldWidth - ballX + this.worldWidth - ballRadius - ballRadius;
             this.ballVel.x = -this.ballVel.x;
             this.ballVel.scale(8);
             this.ballVel.divide(10);
-            resetRally(1);
+            adjustSpin(1);
         }
         // The top limit is -2 world units, so the mirrored position is -4 - y.
         if(ballY <= -2) {
-            this.ballPrevPos.y = -4 - ballY;
+            this.ballNextPos.y = -4 - ballY;
             this.ballVel.y = -this.ballVel.y;
             this.ballVel.scale(9);
             this.ballVel.divide(10);
-            resetRally(1);
+            adjustSpin(1);
         }
-        // A floor hit ends the rally; the run loop scores it through playCountdown.
+        // A floor hit ends the rally; the run loop scores it through scorePoint.
         if(ballY >= this.worldHeight - ballRadius) {
-            this.ballPrevPos.y = this.worldHeight - ballY + this.worldHeight - ballRadius - ballRadius;
+            this.ballNextPos.y = this.worldHeight - ballY + this.worldHeight - ballRadius - ballRadius;
             this.ballVel.y = -this.ballVel.y;
             this.ballVel.scale(8);
             this.ballVel.divide(10);
-            this.pendingSwitch = 1;
+            this.pendingScore = 1;
         }
     }
 
     /**
      * Same interpolation over flyerDuration ticks at a fixed y. Afterwards it waits 400 ticks plus
-     * up to flyerDurations[index].
+     * up to flyerWaits[index].
      */
     public void updateFlyer(int index) {
         this.flyerTick[index]++;
         int remaining = this.flyerDuration[index] - this.flyerTick[index];
         if(this.flyerTick[index] > this.flyerDuration[index])
         {
-            this.flyerPhase[index] = -400 - randomInt(flyerDurations[index]);
+            this.flyerPhase[index] = -400 - randomInt(flyerWaits[index]);
             this.flyerSprites[index].setVisible(false);
             return;
         }
@@ -554,7 +550,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * The head centre is in world units. On contact, contactDist is the overlap and contactOffset
+     * The head centre is in world units. On contact, contactDist is the overlap and contactNormal
      * the normal pointing from head to ball.
      */
     public boolean collideHead(int px, int py, int ballRadius, int target, int mode) {
@@ -564,7 +560,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         if(target == 0) {
             x = this.playerLeftX + this.columnWidth * this.playerCol + this.halfHead;
             if(mode == 1)
-                x += this.spinDir * this.columnWidth >> 1;
+                x += this.moveDir * this.columnWidth >> 1;
             x <<= 6;
             y = this.groundY - this.headY + this.halfHead << 6;
         }
@@ -580,7 +576,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         if(lengthRel > ballRadius + headRadius)
             return false;
         this.contactDist = ballRadius + headRadius - lengthRel;
-        this.relPos.normalizeInto(this.contactOffset);
+        this.relPos.normalizeInto(this.contactNormal);
         return true;
     }
 
@@ -608,7 +604,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         if((px < minX) || (px > maxX))
             return false;
         if((py >= barY) && (py <= barY + h)) {
-            this.contactOffset.set(dir << 6, 0);
+            this.contactNormal.set(dir << 6, 0);
             return true;
         }
         int pyRel;
@@ -621,7 +617,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         l = this.relPos.length();
         if(l > radius)
             return false;
-        this.relPos.normalizeInto(this.contactOffset);
+        this.relPos.normalizeInto(this.contactNormal);
         return true;
     }
 
@@ -645,10 +641,10 @@ class SolvatecGame extends FullCanvas implements Runnable{
         g.drawString(spaced, x, y + 1, align);
     }
 
-    public boolean launchBall(boolean force) {
+    public boolean bounceBall(boolean headHit) {
         this.ballVel.normalizeInto(this.tmpVecA);
-        this.contactOffset.normalizeInto(this.tmpVecC);
-        this.bounceVec.copy(this.contactOffset);
+        this.contactNormal.normalizeInto(this.tmpVecC);
+        this.bounceVec.copy(this.contactNormal);
         int dot = this.tmpVecA.dot(this.tmpVecC);
         // Velocity already points along the normal, away from the surface, so the ball is
         // separating. There is no bounce, and the caller restores the velocity it saved.
@@ -662,16 +658,16 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.bounceVec.divide(-131072);
         this.ballVel.add(this.bounceVec);
         this.tmpVecB.copy(this.ballVel);
-        if (force) {
+        if (headHit) {
             // Head hit: move the ball contactDist world units along its new direction so it leaves
             // the overlap in this step.
             this.tmpVecB.scale(this.contactDist);
             this.tmpVecB.divide(this.ballVel.length());
-            this.ballPrevPos.add(this.tmpVecB);
+            this.ballNextPos.add(this.tmpVecB);
         } else {
             // Net hit: step half a velocity away and keep 90% of the speed.
             this.tmpVecB.divide(2);
-            this.ballPrevPos.add(this.tmpVecB);
+            this.ballNextPos.add(this.tmpVecB);
             this.ballVel.scale(9);
             this.ballVel.divide(10);
         }
@@ -682,30 +678,30 @@ class SolvatecGame extends FullCanvas implements Runnable{
      * Keypad digits map to the same codes as Canvas game actions (2 LEFT, 5 RIGHT, 1 UP, 8 FIRE).
      * Keys 1 and 3 give 5000 and 5001, jump left and jump right. Any other key uses the default.
      */
-    public int keyToAction(int gameAction, int defaultAction) {
+    public int keyToAction(int keyCode, int defaultAction) {
         int action;
-        switch (gameAction) {
-            case '1':   // char '1'
+        switch (keyCode) {
+            case '1':
                 action = 5000;
                 break;
 
-            case '3':   // char '3'
+            case '3':
                 action = 5001;
                 break;
 
-            case '4':   // char '4'
+            case '4':
                 action = 2;
                 break;
 
-            case '6':   // char '6'
+            case '6':
                 action = 5;
                 break;
 
-            case '2':   // char '2'
+            case '2':
                 action = 1;
                 break;
 
-            case '5':   // char '5'
+            case '5':
                 action = 8;
                 break;
 
@@ -716,27 +712,27 @@ class SolvatecGame extends FullCanvas implements Runnable{
         return action;
     }
 
-    public void resetRally(int mode) {
+    public void adjustSpin(int mode) {
         if(mode == 0)
         {
-            // windDir is the spin direction in -1..1. Zero is rerolled once, so no spin comes up 1
-            // time in 9. rallyBounces is then 1..4.
-            this.windDir = this.randomInt(3) - 1;
-            if(this.windDir == 0)
-                this.windDir = this.randomInt(3) - 1;
-            this.rallyBounces = this.randomInt(4) + 1;
+            // spinDir is the spin direction in -1..1. Zero is rerolled once, so no spin comes up 1
+            // time in 9. spinPeriod is then 1..4.
+            this.spinDir = this.randomInt(3) - 1;
+            if(this.spinDir == 0)
+                this.spinDir = this.randomInt(3) - 1;
+            this.spinPeriod = this.randomInt(4) + 1;
             return;
         }
         // A wall hit moves the spin rate up or down by one at random, within 1..4 when it starts
         // there.
-        if(this.rallyBounces < 4) {
+        if(this.spinPeriod < 4) {
             if((this.rng.nextInt() & 1) == 0)
-                this.rallyBounces++;
+                this.spinPeriod++;
         } else if((this.rng.nextInt() & 1) == 0)
-            this.rallyBounces--;
+            this.spinPeriod--;
     }
 
-    private void drawLevelItem(int index) {
+    private void setLevelItem(int index) {
         String level;
         switch (difficulty) {
             case 1:
@@ -752,7 +748,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.menu.setItem(index, new StringBuffer("Level: ").append(level).toString());
     }
 
-    private void drawSoundItem(int index) {
+    private void setSoundItem(int index) {
         String state;
         switch (soundOn) {
             case 0:
@@ -765,25 +761,25 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.menu.setItem(index, new StringBuffer("SFx: ").append(state).toString());
     }
 
-    public void playCountdown() {
-        this.pendingSwitch = 0;
+    public void scorePoint() {
+        this.pendingScore = 0;
         // The point goes to the side the ball is not on, so flip lastScorer if the ball rests on
         // its side.
-        if(this.servingSide == this.lastScorer)
+        if(this.ballSide == this.lastScorer)
             this.lastScorer = this.lastScorer + 1 & 1;
         this.matchScore[this.lastScorer]++;
-        // maxPressCount (6) is the winning score. If lastScorer is 0 the player won and gets
-        // showGameOver (state 6); a CPU win goes to startRally (state 7). matchPhase 0 removes
+        // goalScore (6) is the winning score. If lastScorer is 0 the player won and gets
+        // showWinScreen (state 6); a CPU win goes to showLoseScreen (state 7). matchPhase 0 removes
         // Continue from the menu.
-        if(this.matchScore[this.lastScorer] >= this.maxPressCount) {
+        if(this.matchScore[this.lastScorer] >= this.goalScore) {
             this.matchPhase = 0;
             if(this.lastScorer == 0) {
                 if(this.soundOn == 1)
                     sounds[5].play(1);
-                showGameOver();
+                showWinScreen();
                 return;
             }
-            startRally();
+            showLoseScreen();
             return;
         }
         if(this.soundOn == 1)
@@ -806,59 +802,59 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void checkSideSwitch(int posX) {
         // A three-pixel margin either side of centre stops a ball on the net line from flipping
         // sides every step. Crossing clears the touch count and debounce, and it counts in
-        // pointsTotal, which the AI reads.
-        if((this.servingSide == 0) && (posX > this.centerX + 3))
+        // sideChanges, which the AI reads.
+        if((this.ballSide == 0) && (posX > this.centerX + 3))
         {
-            this.servingSide = 1;
+            this.ballSide = 1;
             this.hitStreak = 0;
             this.lastTapTime = 0;
-            this.pointsTotal++;
+            this.sideChanges++;
         }
-        else if((this.servingSide == 1) && (posX < this.centerX - 3))
+        else if((this.ballSide == 1) && (posX < this.centerX - 3))
         {
             this.hitCooldown = 0;
-            this.servingSide = 0;
+            this.ballSide = 0;
             this.hitStreak = 0;
             this.lastTapTime = 0;
-            this.pointsTotal++;
+            this.sideChanges++;
         }
     }
 
-    public void stepBallY()
+    public void stepCpuJump()
     {
-        // CPU head, same jump curve as stepBallX.
-        this.cpuY += this.headVelDown;
+        // CPU head, same jump curve as stepPlayerJump.
+        this.cpuY += this.cpuJumpVel;
         this.cpuJumpTicks -= this.speedStep;
-        this.headVelDown = this.cpuJumpTicks >> 1;
+        this.cpuJumpVel = this.cpuJumpTicks >> 1;
         if(this.cpuY <= 0)
         {
             this.cpuY = 0;
-            this.headVelDown = 0;
+            this.cpuJumpVel = 0;
         }
     }
 
-    public boolean advanceX() {
+    public boolean advancePlayerJump() {
         this.prevHeadY = this.headY;
-        this.headY += this.headVelUp >> 1;
+        this.headY += this.playerJumpVel >> 1;
         return true;
     }
 
-    public boolean advanceY() {
+    public boolean advanceCpuJump() {
         this.prevCpuY = this.cpuY;
-        this.cpuY += this.headVelDown >> 1;
+        this.cpuY += this.cpuJumpVel >> 1;
         return true;
     }
 
-    public void stepBallX() {
+    public void stepPlayerJump() {
         // Player jump: jumpTicks falls by speedStep each substep and the speed is half of it. With
         // jumpPower 9 the speeds run 4,4,3,3,2,2,1,1,0,0,-1,…, a peak of 21 px above groundY, and
         // landing clamps the height back to 0.
-        this.headY += this.headVelUp;
+        this.headY += this.playerJumpVel;
         this.jumpTicks -= this.speedStep;
-        this.headVelUp = this.jumpTicks >> 1;
+        this.playerJumpVel = this.jumpTicks >> 1;
         if(this.headY <= 0) {
             this.headY = 0;
-            this.headVelUp = 0;
+            this.playerJumpVel = 0;
         }
     }
 
@@ -867,7 +863,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.gameState = 5;
         this.helpScroll = 0;
         Font font = Font.getFont(0,0,8);
-        this.helpShown = 0;
+        this.helpPage = 0;
         this.lineHeight = font.getHeight();
         // One line is kept free for the labels. helpMaxScroll is negative when all lines fit,
         // which hides the down arrow.
@@ -920,7 +916,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 handleMainKey(key);
                 break;
             case 2:
-                handleHelpKey(key);
+                handlePausedKey(key);
                 break;
             case 3:
                 handleMenuKey(key);
@@ -932,7 +928,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 handleInstructionsKey(key);
                 break;
             case 8:
-                handleWinKey(key);
+                handleLogoKey(key);
                 break;
             case 6:
             case 7:
@@ -986,33 +982,33 @@ class SolvatecGame extends FullCanvas implements Runnable{
                     // A left or right key released just before the jump still steers this one
                     // step.
                     if(this.pendingDir != 0)
-                        this.spinDir = this.pendingDir;
+                        this.moveDir = this.pendingDir;
                     this.jumpTicks = this.jumpPower;
-                    this.headVelUp = this.jumpTicks >> 1;
+                    this.playerJumpVel = this.jumpTicks >> 1;
                     this.headY = 1;
-                    updateCamera();
+                    movePlayer();
                 }
                 break;
             case 5:
             case 5001:
-                this.spinDir = 1;
+                this.moveDir = 1;
                 if(action == 5001 && this.headY == 0) {
                     this.jumpTicks = this.jumpPower;
-                    this.headVelUp = this.jumpTicks >> 1;
+                    this.playerJumpVel = this.jumpTicks >> 1;
                     this.headY = 1;
                 }
-                updateCamera();
+                movePlayer();
                 this.lastKeyTime = System.currentTimeMillis();
                 break;
             case 2:
             case 5000:
-                this.spinDir = -1;
+                this.moveDir = -1;
                 if(action == 5000 && this.headY == 0) {
                     this.jumpTicks = this.jumpPower;
-                    this.headVelUp = this.jumpTicks >> 1;
+                    this.playerJumpVel = this.jumpTicks >> 1;
                     this.headY = 1;
                 }
-                updateCamera();
+                movePlayer();
                 this.lastKeyTime = System.currentTimeMillis();
                 break;
         }
@@ -1027,16 +1023,16 @@ class SolvatecGame extends FullCanvas implements Runnable{
         }
     }
 
-    public void handleHelpKey(int key) {
+    public void handlePausedKey(int key) {
         switch(key) {
             case -7:
-            case '6':   // char '6'
+            case '6':
                 SpriteGroup.clearActive();
                 this.paused = false;
                 this.gameState = 0;
                 break;
             case -6:
-            case '0':   // char '0'
+            case '0':
                 showMenu(0);
                 break;
         }
@@ -1045,9 +1041,9 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void handleMenuKey(int key) {
         this.menu.moveSelection(key);
         switch(key) {
-            case '4':   // char '4'
-            case '5':   // char '5'
-            case '6':   // char '6'
+            case '4':
+            case '5':
+            case '6':
             case -6:
                 // When Continue sits at row 0 (matchPhase 1), subtracting matchPhase makes it -1
                 // and lines up the other rows.
@@ -1097,8 +1093,8 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void handleInstructionsKey(int key) {
         switch(key) {
             case -7:
-                if(this.helpShown == 0)
-                    this.helpShown = 1;
+                if(this.helpPage == 0)
+                    this.helpPage = 1;
                 break;
             case -6:
                 showMenu(2 + this.matchPhase);
@@ -1126,7 +1122,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         }
     }
 
-    public void handleWinKey(int key) {
+    public void handleLogoKey(int key) {
         switch (key) {
             case -10:
             case -7:
@@ -1141,12 +1137,12 @@ class SolvatecGame extends FullCanvas implements Runnable{
         switch(action) {
             case 2:
             case 5000:
-                this.spinDir = 0;
+                this.moveDir = 0;
                 this.pendingDir = -1;
                 return;
             case 5:
             case 5001:
-                this.spinDir = 0;
+                this.moveDir = 0;
                 this.pendingDir = 1;
                 return;
         }
@@ -1189,18 +1185,18 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 this.ballVel.x = dataInputStream.readInt();
                 this.ballVel.y = dataInputStream.readInt();
                 this.playerCol = dataInputStream.readInt();
-                this.rallyBounces = dataInputStream.readInt();
-                this.pointsTotal = dataInputStream.readInt();
+                this.spinPeriod = dataInputStream.readInt();
+                this.sideChanges = dataInputStream.readInt();
                 this.opponentCol = dataInputStream.readInt();
                 this.headY = dataInputStream.readInt();
                 this.cpuY = dataInputStream.readInt();
                 this.hitStreak = dataInputStream.readInt();
-                this.spinDir = dataInputStream.readInt();
-                this.servingSide = dataInputStream.readInt();
+                this.moveDir = dataInputStream.readInt();
+                this.ballSide = dataInputStream.readInt();
                 this.ballPos.x = dataInputStream.readInt();
                 this.ballPos.y = dataInputStream.readInt();
                 this.aiTarget = dataInputStream.readInt();
-                this.windDir = dataInputStream.readInt();
+                this.spinDir = dataInputStream.readInt();
                 this.serveTimer = dataInputStream.readInt();
 
             }
@@ -1218,7 +1214,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     /**
      * The CPU reached the winning score: lose screen. Three two-tone beeps block for 960 ms.
      */
-    public void startRally() {
+    public void showLoseScreen() {
         SpriteGroup.clearActive();
         this.gameState = 7;
         this.scoreDisplay.setVisible(true);
@@ -1237,14 +1233,14 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * confettiVy is the height in 1/16 px and confettiY the rise per frame (12..19, about 1 px).
+     * confettiY is the height in 1/16 px and confettiSpeed the rise per frame (12..19, about 1 px).
      * (r - 8)/8 truncates to -1 only for r = 0 and to +1 only for r = 16, so x mostly stays put.
      */
     public void updateConfetti(int index) {
         if(this.confettiSprites[index].getY() < -20)
             resetConfetti(index);
-        this.confettiVy[index] -= this.confettiY[index];
-        this.confettiSprites[index].setPosition(this.confettiSprites[index].getX() + (this.randomInt(17) - 8) / 8, confettiVy[index] >> 4);
+        this.confettiY[index] -= this.confettiSpeed[index];
+        this.confettiSprites[index].setPosition(this.confettiSprites[index].getX() + (this.randomInt(17) - 8) / 8, confettiY[index] >> 4);
         if(index > 5)
             this.confettiSprites[index].setFrame((this.confettiSprites[index].getY() + 50) / 5 % 4);
         else
@@ -1255,10 +1251,10 @@ class SolvatecGame extends FullCanvas implements Runnable{
      * Restarts below the top at y 70..219 and x 5..95.
      */
     public void resetConfetti(int index) {
-        this.confettiVy[index] = 70 + this.randomInt(150) << 4;
-        this.confettiSprites[index].setPosition(5 + this.randomInt(91), this.confettiVy[index] >> 4);
+        this.confettiY[index] = 70 + this.randomInt(150) << 4;
+        this.confettiSprites[index].setPosition(5 + this.randomInt(91), this.confettiY[index] >> 4);
         this.confettiSprites[index].setFrame(this.randomInt(3));
-        this.confettiY[index] = this.randomInt(8) + 12;
+        this.confettiSpeed[index] = this.randomInt(8) + 12;
     }
 
     public void startMatch(int scorer) {
@@ -1270,7 +1266,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         for (int i = 0; i < 3; i++) {
             this.flyerSprites[i].setVisible(false);
         }
-        this.phaseTimer = -200 - this.randomInt(500);
+        this.introPhase = -200 - this.randomInt(500);
         for (int i = 0; i < 3; i++) {
             this.flyerPhase[i] = -300 - this.randomInt(1000);
         }
@@ -1295,7 +1291,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
 
     public void showMenu(int selection) {
         this.gameState = 3;
-        this.loadFrame = 0;
+        this.screenFrame = 0;
         buildMainMenu(this.matchPhase);
         menu.lastSelected = selection;
         menu.selected = selection;
@@ -1305,38 +1301,38 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void cycleDifficulty() {
         this.difficulty++;
         this.difficulty %= 3;
-        drawLevelItem(1 + this.matchPhase);
+        setLevelItem(1 + this.matchPhase);
         saveRecord();
     }
 
-    public void startServe(int hint) {
+    public void startCpuJump(int dir) {
         // Jumps only from the ground. hitCooldown of 50 frames blocks further AI jumps and lets
         // the head move every frame.
         if(this.cpuY == 0) {
             this.hitCooldown = 50;
             this.cpuJumpTicks = this.jumpPower;
-            this.headVelDown = this.cpuJumpTicks >> 1;
+            this.cpuJumpVel = this.cpuJumpTicks >> 1;
             this.cpuY = 1;
-            this.serveHint = hint;
+            this.cpuJumpDir = dir;
         }
     }
 
     public void updateAI() {
-        this.frameCount++;    //ctr
-        int ballX = (this.ballPos.x >> 6) - 1; //x
-        int ballY = this.ballPos.y >> 6;    //y
-        this.prevOpponentCol = this.opponentCol; //lastcol
+        this.frameCount++;
+        int ballX = (this.ballPos.x >> 6) - 1;
+        int ballY = this.ballPos.y >> 6;
+        this.prevOpponentCol = this.opponentCol;
         // CPU serve: stay on column 0 while serveTimer is above 30, pick a column at 15 and jump
         // at 2, stepping one column per frame.
         if(this.rallyState == 0 && this.lastScorer == 1) {
             if(this.serveTimer > 30)
                 this.aiTarget = 0;
             else if(serveTimer == 15) {
-                this.serveDir = 0; //serv
+                this.serveDir = 0;
                 this.aiTarget = 3 + this.randomInt(3);
                 if(difficulty == 2) {
                     // On Hard the target is 2..7. A 3 becomes column 2 with serveDir 1, and a 7
-                    // stays with serveDir -1. serveDir reaches the jump as serveHint.
+                    // stays with serveDir -1. serveDir reaches the jump as cpuJumpDir.
                     this.aiTarget = 2 + this.randomInt(6);
                     if(this.aiTarget == 3) {
                         this.serveDir = 1;
@@ -1345,7 +1341,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                         this.serveDir = -1;
                 }
             } else if(this.serveTimer == 2)
-                startServe(this.serveDir);
+                startCpuJump(this.serveDir);
             if(this.serveTimer > 0)
                 this.serveTimer--;
             if(this.aiTarget < 0)
@@ -1364,7 +1360,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
             if(this.difficulty == 2)
                 this.aiTarget = 4;
             else if(this.difficulty == 0) {
-                if(this.pointsTotal > 1)
+                if(this.sideChanges > 1)
                     this.aiTarget = 1;
                 else
                     this.aiTarget = 6;
@@ -1376,17 +1372,17 @@ class SolvatecGame extends FullCanvas implements Runnable{
         else
         {
             // During the first 30 frames of a CPU jump (hitCooldown 50 down to 21), a nonzero
-            // serveHint pulls the head to an edge column.
-            if((this.cpuY != 0) && (serveHint != 0) && (this.hitCooldown > 20))
+            // cpuJumpDir pulls the head to an edge column.
+            if((this.cpuY != 0) && (cpuJumpDir != 0) && (this.hitCooldown > 20))
             {
-                if(this.serveHint == -1)
+                if(this.cpuJumpDir == -1)
                     this.aiTarget = 0;
                 else
                     this.aiTarget = this.columnCount - 1;
             }
             else
             {
-                int playerX = this.opponentLeftX + this.columnWidth * this.opponentCol;
+                int cpuX = this.opponentLeftX + this.columnWidth * this.opponentCol;
                 int newX;
                 // Aim the head's left edge 3 px left of the ball, or 2 px right of it when the
                 // ball is within 3·halfBall (18 px) of the right wall.
@@ -1406,17 +1402,17 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 // hitStreak limits keep the CPU from jumping again at once or taking a fourth
                 // touch, which handleTap turns into a lost point.
                 if((this.difficulty > 0) || ((this.frameCount & 7) < 3))
-                    if(Math.abs(ballX - (playerX - 1)) < this.halfBall && Math.abs(ballY - (this.groundY - this.halfBall)) < this.halfBall && ((this.ballVel.y > -40 && ballVel.y < 120) || this.playerCol > 5) && Math.abs(this.ballVel.x) < 100 && this.hitCooldown == 0 && this.hitStreak < 3)
+                    if(Math.abs(ballX - (cpuX - 1)) < this.halfBall && Math.abs(ballY - (this.groundY - this.halfBall)) < this.halfBall && ((this.ballVel.y > -40 && ballVel.y < 120) || this.playerCol > 5) && Math.abs(this.ballVel.x) < 100 && this.hitCooldown == 0 && this.hitStreak < 3)
                     {
-                        startServe(0);
+                        startCpuJump(0);
                     } else if(Math.abs(ballY - (this.groundY - this.halfBall)) < this.halfBall && ((this.ballVel.y > -40 && this.ballVel.y < 120) || this.playerCol > 5) && this.ballVel.x < 10 && this.hitCooldown == 0 && this.hitStreak < 2 && this.playerCol != 4)
                     {
-                        startServe(0);
-                    } else if(Math.abs(ballX - (playerX + 3)) < this.halfBall && Math.abs(ballY - (this.groundY - this.halfBall)) < this.halfBall && this.ballVel.x < -50 && Math.abs(this.ballVel.y) < 30 && this.hitCooldown == 0 && this.hitStreak > 0 && this.hitStreak < 3)
-                        startServe(0);
+                        startCpuJump(0);
+                    } else if(Math.abs(ballX - (cpuX + 3)) < this.halfBall && Math.abs(ballY - (this.groundY - this.halfBall)) < this.halfBall && this.ballVel.x < -50 && Math.abs(this.ballVel.y) < 30 && this.hitCooldown == 0 && this.hitStreak > 0 && this.hitStreak < 3)
+                        startCpuJump(0);
                 if((ballY > this.groundY) && (this.aiTarget < 2))
                     this.aiTarget = 2;
-                if((this.difficulty == 0) && (this.pointsTotal < 2) && (this.aiTarget > 5) && (this.ballVel.x > 0))
+                if((this.difficulty == 0) && (this.sideChanges < 2) && (this.aiTarget > 5) && (this.ballVel.x > 0))
                     this.aiTarget = 5;
             }
         }
@@ -1440,11 +1436,11 @@ class SolvatecGame extends FullCanvas implements Runnable{
             this.opponentCol = this.prevOpponentCol;
     }
 
-    public void showLoading() {
+    public void showLogo() {
         SpriteGroup.clearActive();
         this.gameState = 8;
-        this.loadFrame = 0;
-        this.loadStart = System.currentTimeMillis();
+        this.screenFrame = 0;
+        this.logoStart = System.currentTimeMillis();
         this.logoIndex = 0;
     }
 
@@ -1462,8 +1458,8 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * The scorer serves. The ball waits serveInset (24 px) from their wall at ceilingY, 12 px
-     * above the head tops, with no velocity. windDir spins it toward the other side, and
+     * The scorer serves. The ball waits serveInset (24 px) from their wall at serveY, 12 px
+     * above the head tops, with no velocity. spinDir spins it toward the other side, and
      * opponentCol is kept.
      */
     public void resetServe(int scorer) {
@@ -1471,13 +1467,13 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.scoreDisplay.setVisible(true);
         this.ballVel.set(0, 0);
         this.playerCol = 0;
-        this.rallyBounces = 2;
-        this.pointsTotal = 0;
+        this.spinPeriod = 2;
+        this.sideChanges = 0;
         if(scorer == 0) {
-            this.windDir = 1;
+            this.spinDir = 1;
             this.aiTarget = this.columnCount / 2;
         } else {
-            this.windDir = -1;
+            this.spinDir = -1;
             this.aiTarget = this.columnCount / 2;
             // Length in frames of the CPU serve, which updateAI counts down.
             this.serveTimer = 35;
@@ -1487,13 +1483,13 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.cpuY = 0;
         this.headY = 0;
         this.hitStreak = 0;
-        this.spinDir = 0;
-        this.servingSide = scorer;
-        if(this.servingSide == 0) {
-            this.ballPos.set(this.serveInset << 6, this.ceilingY << 6 );
+        this.moveDir = 0;
+        this.ballSide = scorer;
+        if(this.ballSide == 0) {
+            this.ballPos.set(this.serveInset << 6, this.serveY << 6 );
             return;
         } else {
-            this.ballPos.set(this.screenWidth - this.serveInset << 6, this.ceilingY << 6);
+            this.ballPos.set(this.screenWidth - this.serveInset << 6, this.serveY << 6);
             return;
         }
     }
@@ -1518,12 +1514,12 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 updateAI();
                 // Negative phase values count up as a delay; 0 starts the sprite and 1 means it is
                 // in flight.
-                if(this.phaseTimer == 1)
+                if(this.introPhase == 1)
                     this.animateIntro();
-                else if(this.phaseTimer == 0)
+                else if(this.introPhase == 0)
                     this.initIntro();
                 else
-                    this.phaseTimer++;
+                    this.introPhase++;
                 for(int i = 0; i < 3; i++) {
                     if(this.flyerPhase[i] == 1)
                         this.updateFlyer(i);
@@ -1532,12 +1528,12 @@ class SolvatecGame extends FullCanvas implements Runnable{
                     else
                         this.flyerPhase[i]++;
                 }
-                if(this.pendingSwitch == 1)
-                    this.playCountdown();
+                if(this.pendingScore == 1)
+                    this.scorePoint();
                 // Holding left or right gives one step on the press, then one step per frame once
-                // idleTimeout (60 ms) has passed, until the release sets spinDir to 0.
-                if(System.currentTimeMillis() - this.lastKeyTime > this.idleTimeout)
-                    this.updateCamera();
+                // holdDelay (60 ms) has passed, until the release sets moveDir to 0.
+                if(System.currentTimeMillis() - this.lastKeyTime > this.holdDelay)
+                    this.movePlayer();
             }
             repaint();
             this.serviceRepaints();
@@ -1565,18 +1561,18 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 dos.writeInt(this.ballVel.x);
                 dos.writeInt(this.ballVel.y);
                 dos.writeInt(this.playerCol);
-                dos.writeInt(this.rallyBounces);
-                dos.writeInt(this.pointsTotal);
+                dos.writeInt(this.spinPeriod);
+                dos.writeInt(this.sideChanges);
                 dos.writeInt(this.opponentCol);
                 dos.writeInt(this.headY);
                 dos.writeInt(this.cpuY);
                 dos.writeInt(this.hitStreak);
-                dos.writeInt(this.spinDir);
-                dos.writeInt(this.servingSide);
+                dos.writeInt(this.moveDir);
+                dos.writeInt(this.ballSide);
                 dos.writeInt(this.ballPos.x);
                 dos.writeInt(this.ballPos.y);
                 dos.writeInt(this.aiTarget);
-                dos.writeInt(this.windDir);
+                dos.writeInt(this.spinDir);
                 dos.writeInt(this.serveTimer);
                 byte[] data = baos.toByteArray();
                 // The first record added to an empty store gets id 1, which is the id loadRecord
@@ -1605,11 +1601,11 @@ class SolvatecGame extends FullCanvas implements Runnable{
         }
         this.menu.setItem(index,"New Game");
         index++;
-        drawLevelItem(index);
+        setLevelItem(index);
         index++;
         this.menu.setItem(index,"Instructions");
         index++;
-        drawSoundItem(index);
+        setSoundItem(index);
         index++;
     }
 
@@ -1617,14 +1613,14 @@ class SolvatecGame extends FullCanvas implements Runnable{
      * Shadow frame by jump height: 0 below 4 px, 1 up to 14, 2 up to 17, 3 up to 20, 4 above. A 21
      * px peak reaches frame 4 only at the top.
      */
-    public int scoreToFrame(int score) {
-        if(score < 4)
+    public int shadowFrame(int height) {
+        if(height < 4)
             return 0;
-        if(score > 20)
+        if(height > 20)
             return 4;
-        if(score > 17)
+        if(height > 17)
             return 3;
-        if(score > 14)
+        if(height > 14)
             return 2;
         return 1;
     }
@@ -1636,7 +1632,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void toggleSound() {
         this.soundOn++;
         this.soundOn %= 2;
-        drawSoundItem(3 + this.matchPhase);
+        setSoundItem(3 + this.matchPhase);
         saveRecord();
     }
 
@@ -1659,16 +1655,16 @@ class SolvatecGame extends FullCanvas implements Runnable{
         }
     }
 
-    public void updateCamera() {
+    public void movePlayer() {
         this.prevPlayerCol = this.playerCol;
         // The remembered release direction is used at most once.
         this.pendingDir = 0;
-        //spindir => hanyadikra mozog
-        if(this.spinDir == -1 && this.playerCol > 0)
+        //moveDir => hanyadikra mozog
+        if(this.moveDir == -1 && this.playerCol > 0)
             this.playerCol--;
         // collisionState 3, the ball squeezed against the net by the player, blocks stepping
         // right.
-        if((this.spinDir == 1) && (this.playerCol < this.columnCount) && (this.collisionState != 3))
+        if((this.moveDir == 1) && (this.playerCol < this.columnCount) && (this.collisionState != 3))
             this.playerCol++;
     }
 
@@ -1678,7 +1674,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 drawLogo();
                 break;
             case 3:
-                drawLoading();
+                drawMenuScreen();
                 break;
             case 0:
                 drawGame();
@@ -1694,10 +1690,10 @@ class SolvatecGame extends FullCanvas implements Runnable{
         this.cpuHead.setPosition(this.opponentLeftX + this.columnWidth * this.opponentCol, this.groundY - this.cpuY);
         this.headShadows[0].setPosition(this.playerLeftX + this.columnWidth * this.playerCol + 2, this.groundY + this.headHeight - 1);
         this.headShadows[1].setPosition(this.opponentLeftX + this.columnWidth * this.opponentCol + 2, this.groundY + this.headHeight - 1);
-        this.headShadows[0].setFrame(scoreToFrame(headY));
-        this.headShadows[1].setFrame(scoreToFrame(cpuY));
+        this.headShadows[0].setFrame(shadowFrame(headY));
+        this.headShadows[1].setFrame(shadowFrame(cpuY));
         this.ballSprite.setPosition((this.ballPos.x >> 6) - this.halfBall - 1, (this.ballPos.y >> 6) - this.halfBall);
-        this.ballSprite.setFrame(this.bannerFrame);
+        this.ballSprite.setFrame(this.ballFrame);
         this.worldLayer.drawTo(this.backBuffer, 0, 0);
         // The score shows only before the first touch of a rally.
         if(rallyState == 0)
@@ -1716,19 +1712,19 @@ class SolvatecGame extends FullCanvas implements Runnable{
 
     /**
      * Drawn on each paint in the menu state: frameSprite shows frameBuffer, where drawMenu
-     * renders, with the small ball on top. loadFrame runs -6..6, and y = 10 + f²/2 bounces the
+     * renders, with the small ball on top. screenFrame runs -6..6, and y = 10 + f²/2 bounces the
      * ball between 10 and 28.
      */
-    public void drawLoading() {
+    public void drawMenuScreen() {
         try {
             Thread.sleep(3L);
         }   catch (Exception exception) {
         }
-        this.loadFrame++;
-        if(this.loadFrame > 6)
-            this.loadFrame = -6;
-        this.smallBallIcon.setPosition(65, 10 + (this.loadFrame * this.loadFrame >> 1));
-        this.winLayer.drawTo(this.backBuffer, 0, 0);
+        this.screenFrame++;
+        if(this.screenFrame > 6)
+            this.screenFrame = -6;
+        this.smallBallIcon.setPosition(65, 10 + (this.screenFrame * this.screenFrame >> 1));
+        this.menuLayer.drawTo(this.backBuffer, 0, 0);
         SpriteGroup.clearActive();
     }
 
@@ -1743,7 +1739,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
 
     public void drawHelp() {
         Graphics g = this.backBuffer.getGraphics();
-        if(this.helpShown == 0) {
+        if(this.helpPage == 0) {
             g.setFont(Font.getFont(0,0,8));
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1759,20 +1755,20 @@ class SolvatecGame extends FullCanvas implements Runnable{
             }
             drawLabel(this.screenWidth - 1,this.screenHeight - 1,40,"Next",g);
         } else {
-            g.drawImage(this.pausedImage, 0, 0, 20);
+            g.drawImage(this.controlsImage, 0, 0, 20);
         }
         drawLabel(0, this.screenHeight - 1, 36, "Back",g);
     }
 
     public void drawWin() {
         // The banner plays frames 0..3 over the first 8 frames, then holds.
-        if(this.loadFrame < 8)
-            this.winBanner.setFrame(this.loadFrame / 2);
-        this.loadFrame++;
+        if(this.screenFrame < 8)
+            this.winBanner.setFrame(this.screenFrame / 2);
+        this.screenFrame++;
         for (int i = 0; i < 5; i++) {
             updateConfetti(i);
         }
-        this.gameOverLayer.drawTo(this.backBuffer, 0, 0);
+        this.winLayer.drawTo(this.backBuffer, 0, 0);
         this.backGraphics.setColor(0, 0, 0);
         this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, 17);
         drawLabel(0, this.screenHeight - 1, 36, "Quit", this.backGraphics);
@@ -1788,11 +1784,11 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * logoDelays are totals from loadStart. The top part of the logo shows until 1000 ms, the
+     * logoDelays are totals from logoStart. The top part of the logo shows until 1000 ms, the
      * lower part at y 28 until 1300, the top part again until 2800, then the menu.
      */
     public void drawLogo() {
-        if(System.currentTimeMillis() > this.loadStart + (long)this.logoDelays[this.logoIndex]) {
+        if(System.currentTimeMillis() > this.logoStart + this.logoDelays[this.logoIndex]) {
             logoIndex++;
             if(this.logoIndex == 3) {
                 showMenu(0);
@@ -1805,11 +1801,11 @@ class SolvatecGame extends FullCanvas implements Runnable{
     /**
      * The player won: win screen with confetti. The tones block for 8 × 125 = 1000 ms.
      */
-    public void showGameOver() {
+    public void showWinScreen() {
         SpriteGroup.clearActive();
         this.gameState = 6;
         this.scoreDisplay.setVisible(true);
-        this.loadFrame = 0;
+        this.screenFrame = 0;
         for(int i = 0; i < 5; i++)
             this.resetConfetti(i);
         if(this.soundOn == 1) {

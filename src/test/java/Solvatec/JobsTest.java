@@ -99,7 +99,7 @@ public class JobsTest
         assertEquals(x, game.ballPos.x);
         assertEquals(y, game.ballPos.y);
         assertTrue((y >> 6) < game.groundY);
-        assertEquals(0, game.servingSide);
+        assertEquals(0, game.ballSide);
     }
 
     @Test
@@ -173,13 +173,13 @@ public class JobsTest
         drop(30);
         frame();
         assertArrayEquals(new int[] {0, 1}, game.matchScore);
-        assertEquals(1, game.servingSide);
+        assertEquals(1, game.ballSide);
         assertEquals(game.screenWidth - game.serveInset, game.ballPos.x >> 6);
 
         drop(90);
         frame();
         assertArrayEquals(new int[] {1, 1}, game.matchScore);
-        assertEquals(0, game.servingSide);
+        assertEquals(0, game.ballSide);
 
         // three touches counted on the player's side, then the head meets the ball again
         game.rallyState = 1;
@@ -188,8 +188,8 @@ public class JobsTest
         game.ballPos.set(9 << 6, 53 << 6);
         game.ballVel.set(0, 100);
         game.updatePhysics();
-        assertEquals(1, game.pendingSwitch);
-        game.playCountdown();
+        assertEquals(1, game.pendingScore);
+        game.scorePoint();
         assertArrayEquals(new int[] {1, 2}, game.matchScore);
     }
 
@@ -228,19 +228,19 @@ public class JobsTest
 
             game.ballPos.set(30 << 6, 20 << 6);
             game.ballVel.set(41, -30);
-            game.servingSide = 0;
+            game.ballSide = 0;
             boolean crossed = false;
-            for (int i = 0; i < 600 && game.pendingSwitch == 0; i++)
+            for (int i = 0; i < 600 && game.pendingScore == 0; i++)
             {
                 game.updateFrame();
                 game.updateAI();
-                crossed |= game.servingSide == 1;
-                if (crossed && game.servingSide == 0)
+                crossed |= game.ballSide == 1;
+                if (crossed && game.ballSide == 0)
                 {
                     break;
                 }
             }
-            assertTrue("returned at level " + level, crossed && game.servingSide == 0);
+            assertTrue("returned at level " + level, crossed && game.ballSide == 0);
         }
     }
 
@@ -410,9 +410,9 @@ public class JobsTest
         assertEquals(0xFFFFFF, pixel(game.screenWidth / 2, 4));
 
         key(RIGHT_SOFT);
-        assertEquals(1, game.helpShown);
+        assertEquals(1, game.helpPage);
         int[] art = new int[1];
-        game.pausedImage.getRGB(art, 0, 1, 40, 30, 1, 1);
+        game.controlsImage.getRGB(art, 0, 1, 40, 30, 1, 1);
         assertEquals(art[0] & 0xFFFFFF, pixel(40, 30));
 
         key(LEFT_SOFT);

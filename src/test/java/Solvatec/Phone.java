@@ -161,11 +161,11 @@ final class Phone
     {
         game.updateFrame();
         game.updateAI();
-        if (game.pendingSwitch == 1)
+        if (game.pendingScore == 1)
         {
-            game.playCountdown();
+            game.scorePoint();
         }
-        game.updateCamera();
+        game.movePlayer();
     }
 
     /** Puts the ball in play on the floor at x pixels. */

@@ -110,14 +110,14 @@ public class RulesTest
         game.updatePhysics();
         assertEquals(32, game.ballPos.y);
         assertEquals(90, game.ballVel.y);
-        assertEquals(0, game.pendingSwitch);
+        assertEquals(0, game.pendingScore);
 
         game.ballPos.set(30 << 6, 73 << 6);
         game.ballVel.set(0, 100);
         game.updatePhysics();
         assertEquals(4700, game.ballPos.y);
         assertEquals(-80, game.ballVel.y);
-        assertEquals(1, game.pendingSwitch);
+        assertEquals(1, game.pendingScore);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class RulesTest
         assertEquals(90, game.ballVel.x);
         assertTrue(game.ballPos.x > net);
 
-        game.ballPos.set(net - 64, (game.netBottom << 6) - 300);
+        game.ballPos.set(net - 64, (game.netY << 6) - 300);
         game.ballVel.set(0, 100);
         game.updatePhysics();
         assertTrue(game.ballVel.y < 0);
@@ -155,14 +155,14 @@ public class RulesTest
         assertEquals(1, game.hitStreak);
 
         game.headY = 1;
-        game.headVelUp = 4;
+        game.playerJumpVel = 4;
         game.ballPos.set(9 << 6, 52 << 6);
         game.ballVel.set(0, 100);
         game.updatePhysics();
         assertEquals(-324, game.ballVel.y);
 
         game.headY = 0;
-        game.headVelUp = 0;
+        game.playerJumpVel = 0;
         game.ballPos.set(9 << 6, (53 << 6) + 100);
         game.ballVel.set(0, -100);
         game.updatePhysics();
@@ -189,24 +189,24 @@ public class RulesTest
             game.lastTapTime -= 100;
             game.handleTap(0);
         }
-        assertEquals(0, game.pendingSwitch);
+        assertEquals(0, game.pendingScore);
         game.lastTapTime -= 100;
         game.handleTap(0);
-        assertEquals(1, game.pendingSwitch);
+        assertEquals(1, game.pendingScore);
 
         game.checkSideSwitch(game.centerX + 3);
-        assertEquals(0, game.servingSide);
+        assertEquals(0, game.ballSide);
         game.checkSideSwitch(game.centerX + 4);
-        assertEquals(1, game.servingSide);
+        assertEquals(1, game.ballSide);
         assertEquals(0, game.hitStreak);
         assertEquals(0, game.lastTapTime);
         game.checkSideSwitch(game.centerX - 3);
-        assertEquals(1, game.servingSide);
+        assertEquals(1, game.ballSide);
     }
 
     static int[] saved(SolvatecGame g)
     {
-        return new int[] {g.difficulty, g.soundOn, g.matchPhase, g.matchScore[0], g.matchScore[1], g.lastScorer, g.rallyState, g.ballVel.x, g.ballVel.y, g.playerCol, g.rallyBounces, g.pointsTotal, g.opponentCol, g.headY, g.cpuY, g.hitStreak, g.spinDir, g.servingSide, g.ballPos.x, g.ballPos.y, g.aiTarget, g.windDir, g.serveTimer};
+        return new int[] {g.difficulty, g.soundOn, g.matchPhase, g.matchScore[0], g.matchScore[1], g.lastScorer, g.rallyState, g.ballVel.x, g.ballVel.y, g.playerCol, g.spinPeriod, g.sideChanges, g.opponentCol, g.headY, g.cpuY, g.hitStreak, g.moveDir, g.ballSide, g.ballPos.x, g.ballPos.y, g.aiTarget, g.spinDir, g.serveTimer};
     }
 
     @Test
@@ -223,17 +223,17 @@ public class RulesTest
         g.rallyState = values[6];
         g.ballVel.set(values[7], values[8]);
         g.playerCol = values[9];
-        g.rallyBounces = values[10];
-        g.pointsTotal = values[11];
+        g.spinPeriod = values[10];
+        g.sideChanges = values[11];
         g.opponentCol = values[12];
         g.headY = values[13];
         g.cpuY = values[14];
         g.hitStreak = values[15];
-        g.spinDir = values[16];
-        g.servingSide = values[17];
+        g.moveDir = values[16];
+        g.ballSide = values[17];
         g.ballPos.set(values[18], values[19]);
         g.aiTarget = values[20];
-        g.windDir = values[21];
+        g.spinDir = values[21];
         g.serveTimer = values[22];
         g.saveRecord();
         DataInputStream record = Phone.record();
