@@ -129,7 +129,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	long unusedTimer, unusedStart, unusedPrev, unusedDelta;
 	long logoStart;
 	boolean running=true;
-	Font labelFont=Font.getFont(0,1,8);
+	Font labelFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	Sprite cursorSpr;
 	Sprite meterSpr, pauseSpr, blinkSpr, menuSpr;
 	Sprite unusedSpr;

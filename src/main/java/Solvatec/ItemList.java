@@ -1,5 +1,6 @@
 package Solvatec;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,13 +11,9 @@ class ItemList
     int selected;
     int lastSelected;
     String title;
-    /**
-     * All three are bold; titleFont is proportional and large, plainFont system face and large,
-     * mediumFont system face and medium.
-     */
-    static Font titleFont = Font.getFont(64, 1, 8);
-    static Font plainFont = Font.getFont(0, 1, 8);
-    static Font mediumFont = Font.getFont(0, 1, 0);
+    static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     ItemList(String s, int count)
     {
@@ -54,7 +51,7 @@ class ItemList
             g.fillRect(0, 0, width, height);
             g.setColor(0, 0, 0);
             g.setFont(titleFont);
-            g.drawString(this.title, left, -1, 20);
+            g.drawString(this.title, left, -1, Graphics.TOP | Graphics.LEFT);
             // underline below the title
             g.drawLine(left, line - 3, width - 1, line - 3);
             if (this.itemCount > 4)
@@ -95,20 +92,19 @@ class ItemList
             }
             // Row i sits i+1 pitches below top, leaving the first for the title; with line 16, top
             // 0, gap -1, row 0 is at y 16 and row 1 at 31.
-            g.drawString(this.items[i], left, top + (line + gap) * (i + 1) + 1, 20);
+            g.drawString(this.items[i], left, top + (line + gap) * (i + 1) + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    void moveSelection(int direction)
+    void moveSelection(int key)
     {
         this.lastSelected = this.selected;
-        // -1/-2 match KEY_UP/KEY_DOWN and 50/56 are keypad 2 and 8; the selection stops at either
-        // end without wrapping.
-        if (((direction == -1) || (direction == 50)) && (this.selected > 0))
+        // -1 and -2 are the up and down keys; the selection stops at either end without wrapping.
+        if (((key == -1) || (key == Canvas.KEY_NUM2)) && (this.selected > 0))
         {
             this.selected -= 1;
         }
-        if (((direction == -2) || (direction == 56)) && (this.selected < this.itemCount - 1))
+        if (((key == -2) || (key == Canvas.KEY_NUM8)) && (this.selected < this.itemCount - 1))
         {
             this.selected += 1;
         }

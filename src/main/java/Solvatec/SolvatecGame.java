@@ -131,7 +131,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     boolean running = true;
     boolean paused = false;
     String helpText = "Win the game by\nscoring 6 points\nbefore your opponent.\nRemember the ball\nnever goes out of\nbounds, so you\nneed to be alert!";
-    Font smallFont = Font.getFont(0,1,8);
+    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     SpriteGroup worldLayer, menuLayer, loseLayer, winLayer;
     Sprite courtSprite;
     Sprite playerHead;
@@ -171,16 +171,16 @@ class SolvatecGame extends FullCanvas implements Runnable{
             Image p2p = Image.createImage("/p2p.png");
             int w = p2p.getWidth();
             logoImages[0] = Image.createImage(w, 65);
-            logoImages[0].getGraphics().drawImage(p2p, 0, 0, 20);
+            logoImages[0].getGraphics().drawImage(p2p, 0, 0, Graphics.TOP | Graphics.LEFT);
             logoImages[2] = logoImages[0];
             logoImages[1] = Image.createImage(w, p2p.getHeight() - 65);
-            logoImages[1].getGraphics().drawImage(p2p, 0, -65, 20);
+            logoImages[1].getGraphics().drawImage(p2p, 0, -65, Graphics.TOP | Graphics.LEFT);
             this.controlsImage = Image.createImage("/hbctl.png");
             Image bgSrc = Image.createImage("/bgnd.png");
             // bgnd.png stacks three screen-high backgrounds, and difficulty picks frame i.
             for (int i = 0; i < 3; i++) {
                 this.backgroundFrames[i] = DirectUtils.createImage(this.screenWidth, this.screenHeight, 1);
-                this.backgroundFrames[i].getGraphics().drawImage(bgSrc, 0, -this.screenHeight * i, 20);
+                this.backgroundFrames[i].getGraphics().drawImage(bgSrc, 0, -this.screenHeight * i, Graphics.TOP | Graphics.LEFT);
             }
             this.courtSprite = new Sprite(this.backgroundFrames[0], 1);
             this.playerHead = new Sprite(Image.createImage("/head.png"), 1);
@@ -622,7 +622,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * align takes Graphics anchors: bit 1 HCENTER, bit 8 RIGHT, otherwise left. The black box
+     * align takes Graphics anchors: HCENTER, RIGHT, or else left. The black box
      * covers y-h+1..y behind the text, which is padded with one space on each side.
      */
     public void drawLabel(int x, int y, int align, String text,Graphics g) {
@@ -631,9 +631,9 @@ class SolvatecGame extends FullCanvas implements Runnable{
         int w = this.smallFont.stringWidth(spaced);
         int h = this.smallFont.getHeight();
         int xx = x;
-        if((align & 1) != 0)
+        if((align & Graphics.HCENTER) != 0)
             xx = x - w / 2;
-        else if((align & 8) != 0)
+        else if((align & Graphics.RIGHT) != 0)
             xx = x - w;
         g.setColor(0,0,0);
         g.fillRect(xx, y - h + 1,w + 1,h);
@@ -675,7 +675,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     }
 
     /**
-     * Keypad digits map to the same codes as Canvas game actions (2 LEFT, 5 RIGHT, 1 UP, 8 FIRE).
+     * Keypad digits map to Canvas game actions (4 LEFT, 6 RIGHT, 2 UP, 5 FIRE).
      * Keys 1 and 3 give 5000 and 5001, jump left and jump right. Any other key uses the default.
      */
     public int keyToAction(int keyCode, int defaultAction) {
@@ -690,19 +690,19 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 break;
 
             case '4':
-                action = 2;
+                action = Canvas.LEFT;
                 break;
 
             case '6':
-                action = 5;
+                action = Canvas.RIGHT;
                 break;
 
             case '2':
-                action = 1;
+                action = Canvas.UP;
                 break;
 
             case '5':
-                action = 8;
+                action = Canvas.FIRE;
                 break;
 
             default:
@@ -862,7 +862,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     {
         this.gameState = 5;
         this.helpScroll = 0;
-        Font font = Font.getFont(0,0,8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.helpPage = 0;
         this.lineHeight = font.getHeight();
         // One line is kept free for the labels. helpMaxScroll is negative when all lines fit,
@@ -974,8 +974,8 @@ class SolvatecGame extends FullCanvas implements Runnable{
         int action = keyToAction(key,this.getGameAction(key));
         switch(action)
         {
-            case 1:
-            case 8:
+            case Canvas.UP:
+            case Canvas.FIRE:
             case '0':
                 if(this.headY == 0)
                 {
@@ -989,7 +989,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                     movePlayer();
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
             case 5001:
                 this.moveDir = 1;
                 if(action == 5001 && this.headY == 0) {
@@ -1000,7 +1000,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 movePlayer();
                 this.lastKeyTime = System.currentTimeMillis();
                 break;
-            case 2:
+            case Canvas.LEFT:
             case 5000:
                 this.moveDir = -1;
                 if(action == 5000 && this.headY == 0) {
@@ -1135,12 +1135,12 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void handleKeyRelease(int key) {
         int action = keyToAction(key,this.getGameAction(key));
         switch(action) {
-            case 2:
+            case Canvas.LEFT:
             case 5000:
                 this.moveDir = 0;
                 this.pendingDir = -1;
                 return;
-            case 5:
+            case Canvas.RIGHT:
             case 5001:
                 this.moveDir = 0;
                 this.pendingDir = 1;
@@ -1446,7 +1446,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
 
     public void paint(Graphics g) {
         paintState();
-        g.drawImage(this.backBuffer, 0, 0, 20);
+        g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void showPaused() {
@@ -1699,15 +1699,15 @@ class SolvatecGame extends FullCanvas implements Runnable{
         if(rallyState == 0)
         {
             this.backGraphics.setColor(0, 0, 0);
-            this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, 17);
+            this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public void drawPaused() {
         Graphics g = this.backBuffer.getGraphics();
-        drawLabel(this.screenWidth / 2, this.screenHeight / 2, 33, "Game Paused ...", g);
-        drawLabel(0, this.screenHeight - 1, 36, "Quit", g);
-        drawLabel(this.screenWidth - 1, this.screenHeight - 1, 40, "Continue", g);
+        drawLabel(this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, "Game Paused ...", g);
+        drawLabel(0, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, "Quit", g);
+        drawLabel(this.screenWidth - 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, "Continue", g);
     }
 
     /**
@@ -1730,8 +1730,8 @@ class SolvatecGame extends FullCanvas implements Runnable{
 
     public void drawMenu() {
         this.menu.paint(this.frameGraphics, this.screenWidth, this.screenHeight, true);
-        drawLabel(0, this.screenHeight, 36, "Select", this.frameGraphics);
-        drawLabel(this.screenWidth - 1, this.screenHeight, 40, "Quit", this.frameGraphics);
+        drawLabel(0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT, "Select", this.frameGraphics);
+        drawLabel(this.screenWidth - 1, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT, "Quit", this.frameGraphics);
     }
 
     public void onShown() {
@@ -1740,7 +1740,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
     public void drawHelp() {
         Graphics g = this.backBuffer.getGraphics();
         if(this.helpPage == 0) {
-            g.setFont(Font.getFont(0,0,8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(0,0,0);
@@ -1751,13 +1751,13 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 drawArrow(1, g);
             }
             for(int i = 0; i < this.linesPerPage && this.helpScroll + i < this.lineTotal; i++) {
-                g.drawSubstring(this.helpText, this.lineBreaks[helpScroll + i] + 1, this.lineBreaks[this.helpScroll + i + 1] - this.lineBreaks[this.helpScroll + i] - 1, 0, i * this.lineHeight + 6, 20);
+                g.drawSubstring(this.helpText, this.lineBreaks[helpScroll + i] + 1, this.lineBreaks[this.helpScroll + i + 1] - this.lineBreaks[this.helpScroll + i] - 1, 0, i * this.lineHeight + 6, Graphics.TOP | Graphics.LEFT);
             }
-            drawLabel(this.screenWidth - 1,this.screenHeight - 1,40,"Next",g);
+            drawLabel(this.screenWidth - 1,this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, "Next",g);
         } else {
-            g.drawImage(this.controlsImage, 0, 0, 20);
+            g.drawImage(this.controlsImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        drawLabel(0, this.screenHeight - 1, 36, "Back",g);
+        drawLabel(0, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, "Back",g);
     }
 
     public void drawWin() {
@@ -1770,17 +1770,17 @@ class SolvatecGame extends FullCanvas implements Runnable{
         }
         this.winLayer.drawTo(this.backBuffer, 0, 0);
         this.backGraphics.setColor(0, 0, 0);
-        this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, 17);
-        drawLabel(0, this.screenHeight - 1, 36, "Quit", this.backGraphics);
-        drawLabel(this.screenWidth - 1, this.screenHeight - 1, 40, "Play again", this.backGraphics);
+        this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, Graphics.TOP | Graphics.HCENTER);
+        drawLabel(0, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, "Quit", this.backGraphics);
+        drawLabel(this.screenWidth - 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, "Play again", this.backGraphics);
     }
 
     public void drawLose() {
         this.loseLayer.drawTo(this.backBuffer, 0, 0);
         this.backGraphics.setColor(0, 0, 0);
-        this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, 17);
-        drawLabel(0, this.screenHeight - 1, 36, "Quit", this.backGraphics);
-        drawLabel(this.screenWidth - 1, this.screenHeight - 1, 40, "Try again", this.backGraphics);
+        this.backGraphics.drawString(new StringBuffer(String.valueOf(this.matchScore[0])).append("-").append(this.matchScore[1]).toString(), this.screenWidth / 2, 9, Graphics.TOP | Graphics.HCENTER);
+        drawLabel(0, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, "Quit", this.backGraphics);
+        drawLabel(this.screenWidth - 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, "Try again", this.backGraphics);
     }
 
     /**
@@ -1795,7 +1795,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 return;
             }
         }
-        this.backBuffer.getGraphics().drawImage(this.logoImages[this.logoIndex], 0, this.logoYs[this.logoIndex], 20);
+        this.backBuffer.getGraphics().drawImage(this.logoImages[this.logoIndex], 0, this.logoYs[this.logoIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -105,7 +105,7 @@ class SpriteGroup
                 Sprite s = this.sprites[i];
                 if (s.frameCount == 1)
                 {
-                    g.drawImage(s.image, s.x + x, s.y + y, 20);
+                    g.drawImage(s.image, s.x + x, s.y + y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -113,7 +113,7 @@ class SpriteGroup
                     g.setClip(s.x + x, s.y + y, s.frameWidth, s.frameHeight);
                     // Shifts the strip up so frame n lands at the sprite's position; the group
                     // clip is restored right after.
-                    g.drawImage(s.image, s.x + x, s.y + y - s.frame * s.frameHeight, 20);
+                    g.drawImage(s.image, s.x + x, s.y + y - s.frame * s.frameHeight, Graphics.TOP | Graphics.LEFT);
                     g.setClip(this.clipLeft, this.clipTop, this.clipRight - this.clipLeft + 1, this.clipBottom - this.clipTop + 1);
                 }
             }
