@@ -46,12 +46,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static final int MAX_WAIT=4;
 	static final int FLYER_COUNT=6;
 	static final int MAX_COL=18;
-	static final int DODGE_X=55;
-	static final int DODGE_LO=73;
-	static final int DODGE_HI=92;
-	static final int DISPLAY_MID=128;
-	static final int CAMERA_MAX=183;
-	static final int CAMERA_TOP=220;
+	static final int MAX_RETURN_VY=55;
+	static final int MAX_RISE_VY=73;
+	static final int MIN_RETURN_VX=92;
+	static final int FAST_VX=128;
+	static final int MAX_JUMP_VX=183;
+	static final int MAX_FALL_VY=220;
 	static final int ROUND_SIDE=13;
 	static final int SPEED_IN=10;
 	static final int SPEED_OUT=11;
@@ -215,7 +215,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		winSpr.setPosition(( width-winSize[0] )/ 2, ( MAX_SCREEN_Y-winSize[1] )/ 2);
 		// World size in << 6 units. Height is fixed at 160 px, not the screen height.
 		worldW=width<<6;
-		worldH=160<<6;
+		worldH=MAX_SCREEN_Y<<6;
 		initStep=1;
 		ballW=ballImg.getWidth();
 		ballR=ballW/ 2;
@@ -607,7 +607,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if( who==0 ) {
 			// The player sits on a 3 px grid from x = 1 and the opponent on an 8 px grid from
 			// headBaseX. This must match where drawGame blits the heads.
-			int col=1+3*playerCol+headR;
+			int col=1+CELL_W*playerCol+headR;
 
 			// With dir == 1 the centre is shifted by half of the current step, to test the midway
 			// position.
@@ -705,8 +705,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawHud ( int frame ) {
 
-		// Anchor 6 is LEFT|VCENTER, replaced by TOP|LEFT when the strip is tall enough.
-		int bar=6;
+		// Replaced by TOP|LEFT when the strip is tall enough.
+		int bar=Graphics.LEFT|Graphics.VCENTER;
 		screen.setColor(0);
 		int barH;
 		screen.fillRect(0, MAX_SCREEN_Y, width, barH=height-MAX_SCREEN_Y );
@@ -744,7 +744,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		// Only scores 0..6 have a slice in resultImgs, and slice 7 is drawn between them.
 		if( scores[0]>=0&&scores[0]<=6 )
-			screen.drawImage(resultImgs[scores[0]], centerX-CELL_W*6-2, frame, bar);
+			screen.drawImage(resultImgs[scores[0]], centerX-20, frame, bar);
 
 		if( scores[1]>=0&&scores[1]<=6 )
 			screen.drawImage(resultImgs[scores[1]], centerX+5, frame, bar);
@@ -886,17 +886,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public int mapKey ( int code, int action ) {
 
 		switch( code ) {
-		case 51:
+		case Canvas.KEY_NUM3:
 		case -5:
 		case -6:
 			return 5001;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 5000;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return Canvas.UP;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return Canvas.LEFT;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return Canvas.RIGHT;
 		default:
 			return action;
@@ -1109,7 +1109,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// The ground check prevents double jumps.
 			if( jumpHeight0 == 0 ) {
 				if( lastMoveDir != 0 ) moveDir = lastMoveDir;
-				jumpPower0 = 12;
+				jumpPower0 = JUMP_POWER;
 				jumpVel0 = jumpPower0>>1;
 				jumpHeight0 = 1;
 				updateMoveDir();
@@ -1120,7 +1120,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			switch( action ) {
 			case Canvas.UP:
 			case Canvas.FIRE:
-			case 48:
+			case Canvas.KEY_NUM0:
 				System.out.println("keyp0: keyCode="+key+", ga="+action+", xm_last="+lastMoveDir);
 				if( jumpHeight0 == 0 ) {
 					if( lastMoveDir != 0 ) moveDir = lastMoveDir;
@@ -1201,9 +1201,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		case -6:
 		case -5:
-		case 52:
-		case 53:
-		case 54:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM5:
+		case Canvas.KEY_NUM6:
 			switch ( menu.selected - hasSave ) {
 			case -ONE:
 				resumeGame();
@@ -1444,9 +1444,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int i=0;i<3; i++)
 			flyerDelay[i]=-300-random(1000);
 
-		int scoreArr[]=scores;
-		scoreArr[ONE]=0;
-		scoreArr[0]=0;
+		scores[ONE]=0;
+		scores[0]=0;
 		// oppCol is reset only for a new match. resetRound leaves it where it was.
 		oppCol=3;
 		turn=starter;
@@ -1538,7 +1537,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		if( jumpHeight1==0 ) {
 			dodgeTimer=50;
-			jumpPower1=12;
+			jumpPower1=JUMP_POWER;
 			jumpVel1=jumpPower1>>1;
 			jumpHeight1=1;
 			aiDir=side;
@@ -1616,18 +1615,18 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// Pixel target to column: 8 px per column from headBaseX.
 			aiTarget=( tx-headBaseX )/ 8;
 
-			if( level==2&&Math.abs(ballVel.x)>DISPLAY_MID&&ly<floorY-headW ) {
+			if( level==2&&Math.abs(ballVel.x)>FAST_VX&&ly<floorY-headW ) {
 				if( aiTarget>5 ) aiTarget=5;
 				if( aiTarget<ONE ) aiTarget=ONE;
 			}
 
 			// On easy, the jump checks run only on 3 of every 8 frames.
 			if ( level>0||( tickCount&7 )<3 ) {
-				if ( Math.abs( lx-( baseX-2 ) )<ballR&&Math.abs( ly-( floorY-ballR ) )<ballR&&( ( ballVel.y>-DODGE_LO&&ballVel.y<CAMERA_TOP ) ||playerCol>CELL_W+10)&&Math.abs(ballVel.x)<CAMERA_MAX&&dodgeTimer==0&&tapCount<3 )
+				if ( Math.abs( lx-( baseX-2 ) )<ballR&&Math.abs( ly-( floorY-ballR ) )<ballR&&( ( ballVel.y>-MAX_RISE_VY&&ballVel.y<MAX_FALL_VY ) ||playerCol>13)&&Math.abs(ballVel.x)<MAX_JUMP_VX&&dodgeTimer==0&&tapCount<3 )
 					triggerJump(0);
-				else if ( Math.abs(ly-(floorY-ballR))<ballR&&((ballVel.y>-DODGE_LO&&ballVel.y<CAMERA_TOP)||playerCol>CELL_W+10)&&ballVel.x<18&&dodgeTimer==0&&tapCount<2&&(playerCol<10||playerCol>11))
+				else if ( Math.abs(ly-(floorY-ballR))<ballR&&((ballVel.y>-MAX_RISE_VY&&ballVel.y<MAX_FALL_VY)||playerCol>13)&&ballVel.x<18&&dodgeTimer==0&&tapCount<2&&(playerCol<10||playerCol>11))
 					triggerJump(0);
-				else if (Math.abs(lx-(baseX+6))<ballR&&Math.abs(ly-(floorY-ballR))<ballR&&ballVel.x<-DODGE_HI&&Math.abs(ballVel.y)<DODGE_X&&dodgeTimer==0&&tapCount>0&& tapCount < 3)
+				else if (Math.abs(lx-(baseX+6))<ballR&&Math.abs(ly-(floorY-ballR))<ballR&&ballVel.x<-MIN_RETURN_VX&&Math.abs(ballVel.y)<MAX_RETURN_VY&&dodgeTimer==0&&tapCount>0&& tapCount < 3)
 					triggerJump(0);
 			}
 
@@ -2053,7 +2052,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			if( logoImg!=null ) {
 				drawBackdrop(screen,CONTROLS );
-				screen.drawImage(logoImg, centerX, centerY, 3);
+				screen.drawImage(logoImg, centerX, centerY, Graphics.HCENTER|Graphics.VCENTER);
 				screen.setColor(0x00E020);
 				screen.drawString(MOVE, 1, centerY, Graphics.TOP|Graphics.LEFT);
 				screen.setColor(0x324AFE);

@@ -24,7 +24,6 @@ class MenuList {
     void paint(Graphics g, int W, int H, int y) {
 
         Font  fontb = smallFont;
-        Font  fonto = mediumFont;
 
         int size = fontb.getHeight();
         int quot = size + 2;
@@ -97,14 +96,14 @@ class MenuList {
         }
     }
 
-    void setItem(int index, String filename) {
-        // Out-of-range indexes are ignored. The filename must be non-null.
+    void setItem(int index, String text) {
+        // Out-of-range indexes are ignored. The text must be non-null.
         if (index < 0 || index >= options) {
             return;
         }
-        names[index] = filename;
+        names[index] = text;
         // Stores the index of the first colon, or -1 when there is none.
-        order[index] = filename.indexOf(':');
+        order[index] = text.indexOf(':');
     }
     String[] names;
     int[] order;
