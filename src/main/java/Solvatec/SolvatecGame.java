@@ -935,7 +935,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
                 handleGameOverKey(key);
                 break;
             case 4:
-                handleStubKey(key);
+                handleNoopKey(key);
                 break;
         }
     }
@@ -1087,7 +1087,7 @@ class SolvatecGame extends FullCanvas implements Runnable{
         drawMenu();
     }
 
-    public void handleStubKey(int key) {
+    public void handleNoopKey(int key) {
     }
 
     public void handleInstructionsKey(int key) {
